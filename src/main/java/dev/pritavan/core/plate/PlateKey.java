@@ -1,0 +1,4 @@
+package dev.pritavan.core.plate;
+
+public record PlateKey(int cx, int cz) {
+}
