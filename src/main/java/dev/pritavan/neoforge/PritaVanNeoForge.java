@@ -2,6 +2,8 @@ package dev.pritavan.neoforge;
 
 import dev.pritavan.PritaVan;
 import dev.pritavan.command.StreamsCommands;
+import dev.pritavan.neoforge.client.StreamClientSetup;
+import dev.pritavan.neoforge.fluid.StreamFluids;
 import dev.pritavan.worldgen.StreamPrefetcher;
 import dev.pritavan.worldgen.StreamsWorldgen;
 import dev.pritavan.worldgen.bank.BankStyle;
@@ -13,6 +15,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -36,6 +39,8 @@ public class PritaVanNeoForge {
     public PritaVanNeoForge(IEventBus modEventBus, ModContainer modContainer) {
         PritaVan.init();
         FEATURES.register(modEventBus);
+        StreamFluids.register(modEventBus);
+        if (FMLEnvironment.dist.isClient()) modEventBus.register(StreamClientSetup.class);
         // Native NeoForge config (ModConfigSpec), common type.
         modContainer.registerConfig(ModConfig.Type.COMMON, StreamsConfigNeo.SPEC);
         // Bank styles are loaded from datapacks through their own registry.

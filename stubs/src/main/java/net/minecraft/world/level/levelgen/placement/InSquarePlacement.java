@@ -1,0 +1,18 @@
+// Stand-in for the host (Minecraft 1.21.1): moves a spot to a random column of its chunk.
+package net.minecraft.world.level.levelgen.placement;
+
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+
+public class InSquarePlacement extends PlacementModifier {
+    private static final InSquarePlacement INSTANCE = new InSquarePlacement();
+
+    public static InSquarePlacement spread() { return INSTANCE; }
+
+    @Override
+    public Stream<BlockPos> getPositions(PlacementContext context, RandomSource random, BlockPos pos) {
+        return Stream.of(pos.offset(random.nextInt(16), 0, random.nextInt(16)));
+    }
+}
