@@ -1,10 +1,17 @@
 package dev.pritavan;
 
+import dev.pritavan.core.RiverEngine;
+import dev.pritavan.core.compose.ColumnPlan;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
@@ -49,6 +56,18 @@ public final class TestServer {
         int from = out.size();
         for (String line : lines) console.run(line);
         return out.toString(StandardCharsets.UTF_8).substring(from);
+    }
+
+    /** The first {@code n} inland channel columns within 256 blocks of spawn, at the plan's water surface. */
+    public static List<BlockPos> channelColumns(RiverEngine engine, int n) {
+        List<BlockPos> out = new ArrayList<>();
+        for (int x = -256; x < 256 && out.size() < n; x += 3) {
+            for (int z = -256; z < 256 && out.size() < n; z += 3) {
+                ColumnPlan plan = engine.plan(x, z);
+                if (plan.inChannel() && plan.waterSurfaceY() > 63) out.add(new BlockPos(x, plan.waterSurfaceY(), z));
+            }
+        }
+        return out;
     }
 
     /** Everything logged in this JVM so far. */

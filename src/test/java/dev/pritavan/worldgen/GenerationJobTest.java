@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pritavan.TestServer;
 import dev.pritavan.core.RiverEngine;
-import dev.pritavan.core.compose.ColumnPlan;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -24,17 +24,11 @@ class GenerationJobTest {
         TestServer s = TestServer.start(dir);
         ServerLevel level = s.server.overworld();
         RiverEngine engine = StreamsWorldgen.engine(level);
-        int checked = 0;
-        for (int x = -256; x < 256 && checked < 20; x += 3) {
-            for (int z = -256; z < 256 && checked < 20; z += 3) {
-                ColumnPlan plan = engine.plan(x, z);
-                if (!plan.inChannel() || plan.waterSurfaceY() <= 63) continue;
-                assertTrue(level.getBlockState(new BlockPos(x, plan.waterSurfaceY(), z)).getFluidState().is(FluidTags.WATER),
-                        "water at the plan's surface in (" + x + ", " + z + ")");
-                checked++;
-            }
+        List<BlockPos> columns = TestServer.channelColumns(engine, 20);
+        assertEquals(20, columns.size());
+        for (BlockPos p : columns) {
+            assertTrue(level.getBlockState(p).getFluidState().is(FluidTags.WATER), "water at the plan's surface in " + p);
         }
-        assertEquals(20, checked);
         assertTrue(TestServer.log().contains("Built river region"));
     }
 }

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import dev.pritavan.TestServer;
 import dev.pritavan.core.RiverEngine;
-import dev.pritavan.core.compose.ColumnPlan;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -32,18 +32,12 @@ class RiversOffJobTest {
 
         ServerLevel level = s.server.overworld();
         RiverEngine engine = StreamsWorldgen.engine(level);
-        int checked = 0;
-        for (int x = -256; x < 256 && checked < 20; x += 3) {
-            for (int z = -256; z < 256 && checked < 20; z += 3) {
-                ColumnPlan plan = engine.plan(x, z);
-                if (!plan.inChannel() || plan.waterSurfaceY() <= 63) continue;
-                assertFalse(level.getBlockState(new BlockPos(x, plan.waterSurfaceY(), z)).getFluidState().is(FluidTags.WATER),
-                        "no water at the plan's surface in (" + x + ", " + z + ")");
-                assertEquals(level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z),
-                        level.getHeight(Heightmap.Types.OCEAN_FLOOR, x, z), "ground not dug in (" + x + ", " + z + ")");
-                checked++;
-            }
+        List<BlockPos> columns = TestServer.channelColumns(engine, 20);
+        assertEquals(20, columns.size());
+        for (BlockPos p : columns) {
+            assertFalse(level.getBlockState(p).getFluidState().is(FluidTags.WATER), "no water at the plan's surface in " + p);
+            assertEquals(level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, p.getX(), p.getZ()),
+                    level.getHeight(Heightmap.Types.OCEAN_FLOOR, p.getX(), p.getZ()), "ground not dug in " + p);
         }
-        assertEquals(20, checked);
     }
 }
