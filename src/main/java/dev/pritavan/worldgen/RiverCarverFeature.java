@@ -682,7 +682,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     /**
      * Clears debris left floating above carved ground: scanning up to six blocks from
      * {@code startY}, removes plants that can no longer survive, slabs and snow that
-     * have air below them. Stops at the first fluid, supported block or other floating
+     * have air or water below them. Stops at the first fluid, supported block or other floating
      * block. Returns whether anything was removed.
      */
     private static boolean clearFloatingDebris(WorldGenLevel level, BlockPos.MutableBlockPos pos,
@@ -695,9 +695,10 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             if (s.isAir()) continue;
             if (!s.getFluidState().isEmpty()) break;             // reached water — stop
 
-            // A block is "floating" when it has nothing below it.
+            // A block is "floating" when it has nothing but air or water below it.
             pos.set(wx, y - 1, wz);
-            boolean floating = level.getBlockState(pos).isAir();
+            BlockState below = level.getBlockState(pos);
+            boolean floating = below.isAir() || below.is(Blocks.WATER);
 
             pos.set(wx, y, wz);                                  // restore cursor
             if (!floating) break;                                // supported block — stop

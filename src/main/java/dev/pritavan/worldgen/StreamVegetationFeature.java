@@ -96,10 +96,14 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
         int radius = Mth.clamp(Services.PLATFORM.floraRadius(), 1, 16);
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
 
+        boolean placedAny = false;
         if (allWaterLevel > 0) {
-            return decorateAllWater(world, generator, random, minX, minZ, radius, allWaterLevel, pos);
+            placedAny = decorateAllWater(world, generator, random, minX, minZ, radius, allWaterLevel, pos);
         }
-        return decorateStreams(world, engine, generator, random, minX, minZ, radius, streamLevel, pos);
+        if (streamLevel > 0) {
+            placedAny |= decorateStreams(world, engine, generator, random, minX, minZ, radius, streamLevel, pos);
+        }
+        return placedAny;
     }
 
     /** Streams split: plan-driven grass/biome beside the carved channel. */

@@ -24,7 +24,8 @@ class StreamFluidJobTest {
         TestServer s = TestServer.start(dir);
         ServerLevel level = s.server.overworld();
         BlockPos at = new BlockPos(0, 200, 0);
-        // in the air, then disturbed beside and above: no fluid tick, so it neither falls nor spreads
+        // in the air, then disturbed beside and above: no fluid tick from placement, neighbour or shape updates,
+        // so it neither falls nor spreads
         s.run("setblock 0 200 0 pritavan:stream[flow=2]", "tick 20",
                 "setblock 1 200 0 minecraft:stone", "setblock 0 201 0 minecraft:stone", "setblock 0 201 0 minecraft:air", "tick 20");
         assertEquals(Main.parseState("pritavan:stream[flow=2]"), level.getBlockState(at));

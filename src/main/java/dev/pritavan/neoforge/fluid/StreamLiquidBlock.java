@@ -1,7 +1,9 @@
 package dev.pritavan.neoforge.fluid;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -39,7 +41,7 @@ public class StreamLiquidBlock extends LiquidBlock {
         builder.add(FLOW);
     }
 
-    /** Frozen body: placement and neighbour updates don't schedule vanilla fluid ticks. */
+    /** Frozen body: placement, neighbour and shape updates don't schedule vanilla fluid ticks. */
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         // deliberately empty
     }
@@ -47,5 +49,10 @@ public class StreamLiquidBlock extends LiquidBlock {
     protected void neighborChanged(BlockState state, Level level, BlockPos pos,
                                    Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
         // deliberately empty
+    }
+
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState,
+                                     LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return state;
     }
 }

@@ -80,7 +80,7 @@ public abstract class BoatMixin {
         boolean flowingPresent = false;
         double surface = Double.NEGATIVE_INFINITY;
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-        for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++)
+        for (int x = x0; x < x1; x++) for (int z = z0; z < z1; z++)
             for (int y = yTop; y >= yBot; y--) {
                 p.set(x, y, z);
                 FluidState fs = self.level().getFluidState(p);

@@ -167,6 +167,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
                     getBlockState(n).handleNeighborChanged(this, n, state.getBlock(), at, false);
                 }
             }
+            // Shape updates: each neighbour answers the new state, as vanilla's updateNeighbourShapes.
+            for (Direction d : Direction.values()) {
+                BlockPos n = at.relative(d);
+                BlockState was = getBlockState(n);
+                BlockState shaped = was.updateShape(d.getOpposite(), state, this, n, at);
+                if (shaped != was) setBlock(n, shaped, flags);
+            }
         }
         return true;
     }

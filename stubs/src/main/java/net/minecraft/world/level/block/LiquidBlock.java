@@ -5,7 +5,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -50,6 +52,16 @@ public class LiquidBlock extends Block {
     @Override
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
+    /** A source beside a changed neighbour, or any liquid beside a new source, gets a fluid tick. */
+    @Override
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState,
+                                     LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        if (state.getFluidState().isSource() || neighborState.getFluidState().isSource()) {
+            level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+        }
+        return state;
     }
 
     @Override

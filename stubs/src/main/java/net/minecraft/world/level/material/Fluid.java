@@ -10,6 +10,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -46,7 +47,7 @@ public abstract class Fluid {
     public void tick(Level level, BlockPos pos, FluidState state) {
     }
 
-    public int getTickDelay(Level level) {
+    public int getTickDelay(LevelReader level) {
         return 5;
     }
 

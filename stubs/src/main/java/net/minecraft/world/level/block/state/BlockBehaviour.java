@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -26,6 +27,12 @@ public abstract class BlockBehaviour {
 
     protected void neighborChanged(BlockState state, Level level, BlockPos pos,
                                    Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
+    }
+
+    /** A neighbour on {@code direction} changed to {@code neighborState}: the state this block takes. */
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState,
+                                     LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return state;
     }
 
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
@@ -128,6 +135,11 @@ public abstract class BlockBehaviour {
 
         public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
             owner.onPlace((BlockState) this, level, pos, oldState, movedByPiston);
+        }
+
+        public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level,
+                                      BlockPos pos, BlockPos neighborPos) {
+            return owner.updateShape((BlockState) this, direction, neighborState, level, pos, neighborPos);
         }
 
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos,
