@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
@@ -29,6 +30,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.level.levelgen.placement.HeightRangePlacement;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 /**
@@ -249,10 +251,10 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
         if (!world.getBlockState(below).isFaceSturdy(world, below, Direction.UP)) {
             return false;
         }
-        net.minecraft.core.Holder<Biome> biome = world.getBiome(pos);
+        Holder<Biome> biome = world.getBiome(pos);
         BiomeGenerationSettings settings = biome.value().getGenerationSettings();
         List<HolderSet<PlacedFeature>> byStep = settings.features();
-        List<net.minecraft.core.Holder<PlacedFeature>> candidates = new ArrayList<>();
+        List<Holder<PlacedFeature>> candidates = new ArrayList<>();
         collectStep(byStep, GenerationStep.Decoration.VEGETAL_DECORATION, candidates);
         collectStep(byStep, GenerationStep.Decoration.LOCAL_MODIFICATIONS, candidates);
         if (candidates.isEmpty()) return false;
@@ -260,17 +262,17 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
         PlacedFeature placed = candidates.get(random.nextInt(candidates.size())).value();
         // Features placed through a height range are skipped.
         for (var m : placed.placement()) {
-            if (m instanceof net.minecraft.world.level.levelgen.placement.HeightRangePlacement) {
+            if (m instanceof HeightRangePlacement) {
                 return false;
             }
         }
         var cf = placed.feature().value();
         var feature = cf.feature();
-        if (feature == dev.pritavan.worldgen.StreamsWorldgen.STREAM_VEGETATION
-                || feature == dev.pritavan.worldgen.StreamsWorldgen.RIVER_CARVER
-                || feature == net.minecraft.world.level.levelgen.feature.Feature.TREE
-                || feature == net.minecraft.world.level.levelgen.feature.Feature.RANDOM_SELECTOR
-                || feature == net.minecraft.world.level.levelgen.feature.Feature.SIMPLE_RANDOM_SELECTOR) {
+        if (feature == StreamsWorldgen.STREAM_VEGETATION
+                || feature == StreamsWorldgen.RIVER_CARVER
+                || feature == Feature.TREE
+                || feature == Feature.RANDOM_SELECTOR
+                || feature == Feature.SIMPLE_RANDOM_SELECTOR) {
             return false;
         }
         try {
@@ -284,7 +286,7 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
 
     private static void collectStep(List<HolderSet<PlacedFeature>> byStep,
                                     GenerationStep.Decoration step,
-                                    List<net.minecraft.core.Holder<PlacedFeature>> out) {
+                                    List<Holder<PlacedFeature>> out) {
         int i = step.ordinal();
         if (i < byStep.size()) {
             byStep.get(i).forEach(out::add);

@@ -168,7 +168,7 @@ public final class StreamsWorldgen {
                 Path cacheDir = level.getServer().getWorldPath(LevelResource.ROOT)
                         .resolve("pritavan").resolve(dim);
                 engine.setNetworkStore(
-                        new dev.pritavan.worldgen.FileNetworkStore(cacheDir, seed, engine.config()));
+                        new FileNetworkStore(cacheDir, seed, engine.config()));
             } catch (RuntimeException e) {
                 Constants.LOG.warn("River network cache unavailable; networks won't "
                         + "persist this session ({})", e.toString());

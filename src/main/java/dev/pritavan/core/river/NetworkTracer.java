@@ -11,9 +11,14 @@ import dev.pritavan.core.terrain.WetnessSampler;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * Builds the river network for one plate on a {@link LowResGrid}.
@@ -208,7 +213,7 @@ public final class NetworkTracer {
             for (int id : ids)
                 if (river[id] && down[id] >= 0 && river[down[id]]) hasRiverInflow[down[id]] = true;
             boolean[] alive = new boolean[n];
-            java.util.Map<Long, Double> wetCache = new java.util.HashMap<>();
+            Map<Long, Double> wetCache = new HashMap<>();
             for (int id : ids)
                 if (river[id] && !hasRiverInflow[id]
                         && !suppressSource(id, g, wetness, wetCache, dryCut, wetRef, worldSeed))
@@ -220,7 +225,7 @@ public final class NetworkTracer {
 
         // --- 4. Lakes: filled basins deep and large enough, with enough drainage ----------------
         int[] lakeId = new int[n];
-        java.util.Arrays.fill(lakeId, -1);
+        Arrays.fill(lakeId, -1);
         List<Lake> lakes = new ArrayList<>();
         List<PendingOutflow> outflows = new ArrayList<>();
         int minLakeCells = Math.max(4, (int) Math.round(LAKE_MIN_AREA / ((double) cfg.gridSpacing() * cfg.gridSpacing())));
@@ -229,7 +234,7 @@ public final class NetworkTracer {
         List<Integer> comp = new ArrayList<>();
         // Number of thinned lakes kept per level band; the more a band holds, the less likely
         // another thinned lake survives in it.
-        java.util.Map<Integer, Integer> thinKeptByBand = new java.util.HashMap<>();
+        Map<Integer, Integer> thinKeptByBand = new HashMap<>();
 
         for (int seedCell : ids) {
             if (seen[seedCell] || !isBasinCell(seedCell, filled, g, sea)) continue;
@@ -299,9 +304,9 @@ public final class NetworkTracer {
             // Growing mode: extend the basin over all connected filled cells and build a
             // terrain-following fine mask from them.
             if (cfg.growFromWater()) {
-                List<Integer> fill = new java.util.ArrayList<>(comp);
-                java.util.Set<Integer> inFill = new java.util.HashSet<>(comp);
-                java.util.ArrayDeque<Integer> fq = new java.util.ArrayDeque<>(comp);
+                List<Integer> fill = new ArrayList<>(comp);
+                Set<Integer> inFill = new HashSet<>(comp);
+                ArrayDeque<Integer> fq = new ArrayDeque<>(comp);
                 while (!fq.isEmpty()) {
                     int c = fq.poll();
                     int ci = g.gi(c), cj = g.gj(c);
@@ -412,7 +417,7 @@ public final class NetworkTracer {
         if (cfg.growFromWater()) {
             @SuppressWarnings("unchecked")
             List<RiverSegment>[] perStart = (List<RiverSegment>[]) new List[starts.size()];
-            dev.pritavan.core.grid.LowResGrid.parallelFor(starts.size(), si ->
+            LowResGrid.parallelFor(starts.size(), si ->
                     perStart[si] = buildChainSegments(starts.get(si), down, lakeId, lakes, river, indeg,
                             filled, acc, g, sampler, cfg, worldSeed, sea));
             for (List<RiverSegment> r : perStart) segments.addAll(r);
@@ -443,7 +448,7 @@ public final class NetworkTracer {
     private static void enforceDownstreamMonotonic(List<RiverSegment> segments) {
         int ns = segments.size();
         if (ns == 0) return;
-        java.util.Map<Long, Integer> vid = new java.util.HashMap<>();
+        Map<Long, Integer> vid = new HashMap<>();
         List<Double> vGrade = new ArrayList<>();
         int[] sa = new int[ns], sb = new int[ns];
         for (int i = 0; i < ns; i++) {
@@ -480,7 +485,7 @@ public final class NetworkTracer {
     }
 
     private static int monoVertex(double x, double z, double y,
-                                  java.util.Map<Long, Integer> vid, List<Double> vGrade) {
+                                  Map<Long, Integer> vid, List<Double> vGrade) {
         long xi = Math.round(x * 16) & 0xffffffffL, zi = Math.round(z * 16) & 0xffffffffL;
         long key = (xi << 32) | zi;
         Integer id = vid.get(key);
@@ -498,7 +503,7 @@ public final class NetworkTracer {
                                                          LowResGrid g, TerrainSampler sampler, StreamsConfig cfg,
                                                          long worldSeed, int sea) {
             List<RiverSegment> segments = new ArrayList<>();
-            java.util.Map<Long, Double> cache = new java.util.HashMap<>();
+            Map<Long, Double> cache = new HashMap<>();
             List<Pt> chain = new ArrayList<>();
             chain.add(new Pt(g.worldX(g.gi(startId)), g.worldZ(g.gj(startId)), filled[startId], acc[startId]));
             int cur = startId;
@@ -637,7 +642,7 @@ public final class NetworkTracer {
      *  all connected terrain below {@code level}. Returns {@code null} if the flood comes near the
      *  domain border or reaches the edge of the mask. */
     private static Lake buildFineLakeMask(List<Integer> fill, int level, TerrainSampler sampler, LowResGrid g,
-                                          dev.pritavan.core.plate.PlateDomain domain, double borderMargin) {
+                                          PlateDomain domain, double borderMargin) {
         final int fine = 3;
         // Margin around the coarse cells the flood may grow into.
         int band = fine * g.spacing;
@@ -743,7 +748,7 @@ public final class NetworkTracer {
             cur = d;
         }
         int chainId = of.outlet() * 131 + 9; // distinct phase salt vs the main loop's startId
-        java.util.Map<Long, Double> cache = new java.util.HashMap<>();
+        Map<Long, Double> cache = new HashMap<>();
         List<Pt> routed = cfg.valleySnapRadius() > 0 ? snapToValley(chain, sampler, cache, cfg, false) : chain;
         if (!Double.isNaN(waterEntry)) routed = extendIntoWater(routed, waterEntry, WATER_ENTRY_BLOCKS);
         if (routed.size() >= 2) {
@@ -784,7 +789,7 @@ public final class NetworkTracer {
     /** True if this dry-terrain source should be dropped; false keeps it. Probability of
      *  keeping rises linearly with wetness between the cutoff and the reference. */
     private static boolean suppressSource(int id, LowResGrid g, WetnessSampler wetness,
-            java.util.Map<Long, Double> cache, double dryCut, double wetRef, long worldSeed) {
+            Map<Long, Double> cache, double dryCut, double wetRef, long worldSeed) {
         int wx = g.worldX(g.gi(id)), wz = g.worldZ(g.gj(id));
         long key = (((long) Math.floorDiv(wx, WETNESS_STEP)) << 32)
                 ^ (Math.floorDiv(wz, WETNESS_STEP) & 0xffffffffL);
@@ -817,7 +822,7 @@ public final class NetworkTracer {
      *  <p>When {@code snapSource} is true the source stays at its coarse position but descends to
      *  the local terrain height; otherwise the source is left untouched. */
     private static List<Pt> snapToValley(List<Pt> chain, TerrainSampler sampler,
-                                         java.util.Map<Long, Double> cache, StreamsConfig cfg, boolean snapSource) {
+                                         Map<Long, Double> cache, StreamsConfig cfg, boolean snapSource) {
         int m = chain.size();
         if (m < 3) return chain;
         int radius = cfg.valleySnapRadius();
@@ -870,7 +875,7 @@ public final class NetworkTracer {
     /** Lowers each interior vertex to the ground under it, keeping the grade non-increasing
      *  along the chain. The first vertex stays as it is. Never raises anything. */
     private static List<Pt> followGroundAlongFlow(List<Pt> chain, TerrainSampler sampler,
-                                                  java.util.Map<Long, Double> cache) {
+                                                  Map<Long, Double> cache) {
         int m = chain.size();
         if (m < 3) return chain;
         List<Pt> out = new ArrayList<>(m);
@@ -892,7 +897,7 @@ public final class NetworkTracer {
     /** Move a headwater source down to terrain height (never up). No-op when the source is
      *  already at or below grade. */
     private static List<Pt> dropSourceToGround(List<Pt> chain, TerrainSampler sampler,
-                                               java.util.Map<Long, Double> cache) {
+                                               Map<Long, Double> cache) {
         if (chain.size() < 2) return chain;
         Pt src = chain.get(0);
         double grounded = Math.min(src.y(), cachedH(sampler, cache, src.x(), src.z()));
@@ -906,7 +911,7 @@ public final class NetworkTracer {
      *  below the water, slide the vertex along the local perpendicular (up to one grid cell) to
      *  the lowest terrain found there. */
     private static List<Pt> confineToBanks(List<Pt> pts, TerrainSampler sampler,
-                                           java.util.Map<Long, Double> cache, StreamsConfig cfg) {
+                                           Map<Long, Double> cache, StreamsConfig cfg) {
         int m = pts.size();
         if (m < 3) return pts;
         double reach = cfg.gridSpacing();
@@ -943,7 +948,7 @@ public final class NetworkTracer {
     }
 
     /** Terrain height, memoised by nearest block column. */
-    private static double cachedH(TerrainSampler sampler, java.util.Map<Long, Double> cache, double x, double z) {
+    private static double cachedH(TerrainSampler sampler, Map<Long, Double> cache, double x, double z) {
         int xi = (int) Math.round(x), zi = (int) Math.round(z);
         long key = (((long) xi) << 32) | (zi & 0xffffffffL);
         Double v = cache.get(key);
@@ -1173,15 +1178,15 @@ public final class NetworkTracer {
      * networks and {@code worldSeed}.
      */
     public static RiverNetwork connectNetwork(PlateKey key,
-            java.util.function.Function<PlateKey, RiverNetwork> baseOf, PlateLattice lattice,
+            Function<PlateKey, RiverNetwork> baseOf, PlateLattice lattice,
             TerrainSampler sampler, StreamsConfig cfg, long worldSeed) {
         RiverNetwork base = baseOf.apply(key);
         double r = cfg.connectRadius();
         int sea = cfg.seaLevel();
         List<RiverSegment> overlay = new ArrayList<>();
-        Set<RiverSegment> dropped = new java.util.HashSet<>();
+        Set<RiverSegment> dropped = new HashSet<>();
         // Networks of nearby plates, built once per key.
-        java.util.Map<PlateKey, RiverNetwork> bases = new java.util.HashMap<>();
+        Map<PlateKey, RiverNetwork> bases = new HashMap<>();
         bases.put(key, base);
         for (RiverSegment pond : base.segments()) {
             if (!isDeadEndPond(pond, sea)) continue;
@@ -1214,7 +1219,7 @@ public final class NetworkTracer {
      * rises too high.
      */
     private static Connector findConnector(double tx, double tz, double ty, PlateKey[] near,
-            java.util.Map<PlateKey, RiverNetwork> ring, TerrainSampler sampler, StreamsConfig cfg,
+            Map<PlateKey, RiverNetwork> ring, TerrainSampler sampler, StreamsConfig cfg,
             int sea, double r) {
         double[] dir = incomingDir(tx, tz, near, ring, sea);
         double bestD = Double.MAX_VALUE, bx = 0, bz = 0, by = 0, bw = 0;
@@ -1249,7 +1254,7 @@ public final class NetworkTracer {
 
     /** Direction of the segment whose end lies nearest the pond: the way the flow comes in. */
     private static double[] incomingDir(double tx, double tz, PlateKey[] near,
-            java.util.Map<PlateKey, RiverNetwork> ring, int sea) {
+            Map<PlateKey, RiverNetwork> ring, int sea) {
         double best = Double.MAX_VALUE, dx = 0, dz = 0;
         for (PlateKey k : near) {
             RiverNetwork net = ring.get(k);
@@ -1266,7 +1271,7 @@ public final class NetworkTracer {
 
     /** Half-width at the segment end nearest the pond (0.5 if none). */
     private static double streamHalfWidthAt(double tx, double tz, PlateKey[] near,
-            java.util.Map<PlateKey, RiverNetwork> ring, int sea) {
+            Map<PlateKey, RiverNetwork> ring, int sea) {
         double best = Double.MAX_VALUE, w = -1;
         for (PlateKey k : near) {
             RiverNetwork net = ring.get(k);

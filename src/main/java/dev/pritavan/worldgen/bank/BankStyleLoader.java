@@ -6,10 +6,13 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
 import dev.pritavan.Constants;
+import dev.pritavan.platform.Services;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -62,21 +65,21 @@ public final class BankStyleLoader {
         }
     }
 
-    private static java.nio.file.Path configDir() {
-        return dev.pritavan.platform.Services.PLATFORM.configDir()
+    private static Path configDir() {
+        return Services.PLATFORM.configDir()
                 .resolve("pritavan").resolve("bank_styles");
     }
 
     private static List<BankStyle> load() {
-        java.nio.file.Path dir = configDir();
+        Path dir = configDir();
         seedConfig(dir);
         List<BankStyle> out = new ArrayList<>();
-        try (Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
+        try (Stream<Path> files = Files.list(dir)) {
             files.filter(p -> p.getFileName().toString().endsWith(".json"))
                  .sorted()
                  .forEach(p -> {
                      try {
-                         JsonElement json = JsonParser.parseString(java.nio.file.Files.readString(p));
+                         JsonElement json = JsonParser.parseString(Files.readString(p));
                          DataResult<BankStyle> r = BankStyle.CODEC.parse(JsonOps.INSTANCE, json);
                          if (r.result().isPresent()) {
                              out.add(r.result().get());
@@ -99,11 +102,11 @@ public final class BankStyleLoader {
 
     // --- seeding the starter config -----------------------------------------
 
-    private static synchronized void seedConfig(java.nio.file.Path dir) {
+    private static synchronized void seedConfig(Path dir) {
         if (seeded) return; // load() and seed() both call this; seed only once
         seeded = true;
         try {
-            java.nio.file.Files.createDirectories(dir);
+            Files.createDirectories(dir);
             writeIfAbsent(dir.resolve("README.md"), README);
 
             // The SHIPPED defaults live in the DATAPACK (built-in), not as loose
@@ -112,8 +115,8 @@ public final class BankStyleLoader {
             // READ-ONLY in examples/ as a reference, by COPYING the bank_style
             // JSONs from the mod JAR's classpath. load() reads ONLY the top
             // level, so examples/ never override anything.
-            java.nio.file.Path examples = dir.resolve("examples");
-            java.nio.file.Files.createDirectories(examples);
+            Path examples = dir.resolve("examples");
+            Files.createDirectories(examples);
             for (String name : STYLE_FILES) {
                 String body = readResource(RESOURCE_DIR + name);
                 if (body != null) writeIfAbsent(examples.resolve(name), body);
@@ -137,9 +140,9 @@ public final class BankStyleLoader {
         }
     }
 
-    private static void writeIfAbsent(java.nio.file.Path path, String content) throws IOException {
-        if (!java.nio.file.Files.exists(path)) {
-            java.nio.file.Files.writeString(path, content);
+    private static void writeIfAbsent(Path path, String content) throws IOException {
+        if (!Files.exists(path)) {
+            Files.writeString(path, content);
         }
     }
 
