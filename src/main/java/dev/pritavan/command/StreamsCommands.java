@@ -87,7 +87,7 @@ public final class StreamsCommands {
     public static boolean shouldWelcome(ServerPlayer player) {
         ServerLevel overworld = player.getServer().overworld();
         WelcomedPlayers data = overworld.getDataStorage().computeIfAbsent(WelcomedPlayers.factory(),
-            "pritavan_welcomed");
+            WelcomedPlayers.ID);
         return data.markWelcomed(player.getUUID());
     }
 }

@@ -185,12 +185,12 @@ public final class RiverEngine {
     }
 
     /**
-     * The level of the lake covering column {@code (x, z)}, or {@link Integer#MIN_VALUE}
+     * The level of the lake covering column {@code (x, z)}, or {@link RiverNetwork#NO_LAKE}
      * when none.
      */
     public int lakeSurfaceAt(int x, int z) {
         Lake lake = lakeAt(x, z);
-        return lake == null ? Integer.MIN_VALUE : lake.level();
+        return lake == null ? RiverNetwork.NO_LAKE : lake.level();
     }
 
     /**

@@ -26,6 +26,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -114,7 +115,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         // Flood fill from lake columns: every connected column whose ground lies below
         // the lake level gets that lake level.
         int[] fillY = new int[256];
-        Arrays.fill(fillY, Integer.MIN_VALUE);
+        Arrays.fill(fillY, NO_WATER);
         if (engine.config().growFromWater()) {
             ArrayDeque<Integer> q = new ArrayDeque<>();
             for (int dx = 0; dx < 16; dx++) {
@@ -124,20 +125,20 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     if (lk == null || lk.digDepth() > 0) continue;
                     int lakeY = Mth.clamp(lk.level(), worldMinY, worldMaxY);
                     if (groundTopArr[idx] < lakeY) {
-                        if (fillY[idx] == Integer.MIN_VALUE) { fillY[idx] = lakeY; q.add(idx); }
+                        if (fillY[idx] == NO_WATER) { fillY[idx] = lakeY; q.add(idx); }
                         continue;
                     }
                     int cx = idx >> 4, cz = idx & 15;
-                    if (cx > 0 && groundTopArr[idx - 16] < lakeY && fillY[idx - 16] == Integer.MIN_VALUE) {
+                    if (cx > 0 && groundTopArr[idx - 16] < lakeY && fillY[idx - 16] == NO_WATER) {
                         fillY[idx - 16] = lakeY; q.add(idx - 16);
                     }
-                    if (cx < 15 && groundTopArr[idx + 16] < lakeY && fillY[idx + 16] == Integer.MIN_VALUE) {
+                    if (cx < 15 && groundTopArr[idx + 16] < lakeY && fillY[idx + 16] == NO_WATER) {
                         fillY[idx + 16] = lakeY; q.add(idx + 16);
                     }
-                    if (cz > 0 && groundTopArr[idx - 1] < lakeY && fillY[idx - 1] == Integer.MIN_VALUE) {
+                    if (cz > 0 && groundTopArr[idx - 1] < lakeY && fillY[idx - 1] == NO_WATER) {
                         fillY[idx - 1] = lakeY; q.add(idx - 1);
                     }
-                    if (cz < 15 && groundTopArr[idx + 1] < lakeY && fillY[idx + 1] == Integer.MIN_VALUE) {
+                    if (cz < 15 && groundTopArr[idx + 1] < lakeY && fillY[idx + 1] == NO_WATER) {
                         fillY[idx + 1] = lakeY; q.add(idx + 1);
                     }
                 }
@@ -146,16 +147,16 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 int idx = q.poll();
                 int lakeY = fillY[idx];
                 int cx = idx >> 4, cz = idx & 15;
-                if (cx > 0 && fillY[idx - 16] == Integer.MIN_VALUE && groundTopArr[idx - 16] < lakeY) {
+                if (cx > 0 && fillY[idx - 16] == NO_WATER && groundTopArr[idx - 16] < lakeY) {
                     fillY[idx - 16] = lakeY; q.add(idx - 16);
                 }
-                if (cx < 15 && fillY[idx + 16] == Integer.MIN_VALUE && groundTopArr[idx + 16] < lakeY) {
+                if (cx < 15 && fillY[idx + 16] == NO_WATER && groundTopArr[idx + 16] < lakeY) {
                     fillY[idx + 16] = lakeY; q.add(idx + 16);
                 }
-                if (cz > 0 && fillY[idx - 1] == Integer.MIN_VALUE && groundTopArr[idx - 1] < lakeY) {
+                if (cz > 0 && fillY[idx - 1] == NO_WATER && groundTopArr[idx - 1] < lakeY) {
                     fillY[idx - 1] = lakeY; q.add(idx - 1);
                 }
-                if (cz < 15 && fillY[idx + 1] == Integer.MIN_VALUE && groundTopArr[idx + 1] < lakeY) {
+                if (cz < 15 && fillY[idx + 1] == NO_WATER && groundTopArr[idx + 1] < lakeY) {
                     fillY[idx + 1] = lakeY; q.add(idx + 1);
                 }
             }
@@ -173,7 +174,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 int wz = minZ + dz;
                 int groundTop = groundTopArr[dx * 16 + dz];
                 int snapY = fillY[dx * 16 + dz];
-                if (snapY != Integer.MIN_VALUE) {
+                if (snapY != NO_WATER) {
                     // Flood-filled lake column: water up to the lake level, floating
                     // debris above it cleared.
                     for (int y = snapY; y > groundTop && y > worldMinY; y--) {
@@ -185,13 +186,13 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     continue;
                 }
                 int idx = dx * 16 + dz;
-                int floodLevel = Integer.MIN_VALUE;  // growFromWater interior fill
-                if (idx >= 16 && fillY[idx - 16] != Integer.MIN_VALUE) floodLevel = Math.max(floodLevel, fillY[idx - 16]);
-                if (idx < 240 && fillY[idx + 16] != Integer.MIN_VALUE) floodLevel = Math.max(floodLevel, fillY[idx + 16]);
-                if ((idx & 15) > 0 && fillY[idx - 1] != Integer.MIN_VALUE) floodLevel = Math.max(floodLevel, fillY[idx - 1]);
-                if ((idx & 15) < 15 && fillY[idx + 1] != Integer.MIN_VALUE) floodLevel = Math.max(floodLevel, fillY[idx + 1]);
+                int floodLevel = NO_WATER;  // growFromWater interior fill
+                if (idx >= 16 && fillY[idx - 16] != NO_WATER) floodLevel = Math.max(floodLevel, fillY[idx - 16]);
+                if (idx < 240 && fillY[idx + 16] != NO_WATER) floodLevel = Math.max(floodLevel, fillY[idx + 16]);
+                if ((idx & 15) > 0 && fillY[idx - 1] != NO_WATER) floodLevel = Math.max(floodLevel, fillY[idx - 1]);
+                if ((idx & 15) < 15 && fillY[idx + 1] != NO_WATER) floodLevel = Math.max(floodLevel, fillY[idx + 1]);
                 Lake lake = engine.lakeAt(wx, wz);
-                lakeWsCache[idx] = lake == null ? Integer.MIN_VALUE : lake.level();
+                lakeWsCache[idx] = lake == null ? NO_WATER : lake.level();
                 if (lake != null) {
                     int lakeY = Mth.clamp(lake.level(), worldMinY, worldMaxY);
                     if (lake.digDepth() > 0) {
@@ -202,7 +203,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         int top = Mth.clamp(Math.max(groundTop, lake.level()), worldMinY, worldMaxY);
                         for (int y = top; y > floorY; y--) {
                             pos.set(wx, y, wz);
-                            level.setBlock(pos, y <= lakeY ? water : air, 2);
+                            level.setBlock(pos, y <= lakeY ? water : air, Block.UPDATE_CLIENTS);
                         }
                         // Clear floating plants, slabs and snow above the lake surface.
                         clearFloatingDebris(level, pos, wx, wz, lakeY + 1, worldMaxY);
@@ -260,12 +261,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     }
 
                     int nearLake = nearbyLakeLevel(engine, wx, wz, worldMinY, worldMaxY);
-                    if (nearLake != Integer.MIN_VALUE) {
+                    if (nearLake != NO_WATER) {
                         int bank = containingBank(engine, level, wx, wz, plan, seaLevel, worldMinY, worldMaxY);
                         surface = Mth.clamp(Math.max(surface, Math.min(Math.min(nearLake, bank), groundTop)),
                                 worldMinY, worldMaxY);
                     }
-                    if (floodLevel != Integer.MIN_VALUE) {
+                    if (floodLevel != NO_WATER) {
                         surface = Mth.clamp(Math.max(surface, floodLevel), worldMinY, worldMaxY);
                     }
 
@@ -285,7 +286,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         BlockState fill = chameleonBody(level, wx, wz, groundTop, worldMinY);
                         for (int y = groundTop + 1; y <= bed; y++) {
                             pos.set(wx, y, wz);
-                            if (level.getBlockState(pos).isAir()) level.setBlock(pos, fill, 2);
+                            if (level.getBlockState(pos).isAir()) level.setBlock(pos, fill, Block.UPDATE_CLIENTS);
                         }
                         // the filled basin now supports the water
                         supported = true;
@@ -293,11 +294,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     for (int y = top; y > bed; y--) {
                         pos.set(wx, y, wz);
                         if (supported) {
-                            level.setBlock(pos, y <= surface ? water : air, 2);
+                            level.setBlock(pos, y <= surface ? water : air, Block.UPDATE_CLIENTS);
                         } else {
                             BlockState s = level.getBlockState(pos);
                             if (!s.isAir() && s.getFluidState().isEmpty()) {
-                                level.setBlock(pos, air, 2); // never leave a floating bank block
+                                level.setBlock(pos, air, Block.UPDATE_CLIENTS); // never leave a floating bank block
                             }
                         }
                     }
@@ -371,7 +372,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                             if (level.getBlockState(pos).isAir()) {
                                 // copy the column's own terrain layers downwards from the ground top
                                 BlockState fill = terrainLayerBlock(level, wx, wz, groundTop, bermTop - y, bodyState, worldMinY);
-                                level.setBlock(pos, fill, 2);
+                                level.setBlock(pos, fill, Block.UPDATE_CLIENTS);
                                 placed = true;
                             }
                         }
@@ -384,11 +385,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     int slopeCap = Integer.MAX_VALUE;
                     int surface = Math.min(Math.min(plan.waterSurfaceY(), groundTop), slopeCap);
                     int nearLake = nearbyLakeLevel(engine, wx, wz, worldMinY, worldMaxY);
-                    if (nearLake != Integer.MIN_VALUE) {
+                    if (nearLake != NO_WATER) {
                         int bank = containingBank(engine, level, wx, wz, plan, seaLevel, worldMinY, worldMaxY);
                         surface = Math.max(surface, Math.min(Math.min(nearLake, bank), groundTop));
                     }
-                    if (floodLevel != Integer.MIN_VALUE) surface = Math.max(surface, floodLevel);
+                    if (floodLevel != NO_WATER) surface = Math.max(surface, floodLevel);
                     double d = plan.distance() - plan.width();
                     double effSlope = engine.config().bankSlope()
                             + engine.config().bankSteepFactor() * Math.pow(plan.slope(), 0.8);
@@ -402,7 +403,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         for (int y = groundTop; y > cutTop; y--) {
                             pos.set(wx, y, wz);
                             if (!level.getBlockState(pos).isAir()) {
-                                level.setBlock(pos, air, 2);
+                                level.setBlock(pos, air, Block.UPDATE_CLIENTS);
                                 carvedAny = true;
                             }
                         }
@@ -423,17 +424,17 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         BlockState capState = level.getBlockState(cap);
                         if (capState.is(Blocks.DIRT) || capState.is(Blocks.COARSE_DIRT)
                                 || capState.is(Blocks.GRASS_BLOCK)) {
-                            level.setBlock(cap, grass, 2);
+                            level.setBlock(cap, grass, Block.UPDATE_CLIENTS);
                             // random grass plant on top of the new grass block
                             BlockPos plant = cap.above();
                             if (level.getBlockState(plant).isAir()) {
                                 float r = random.nextFloat();
                                 if (r < 0.20F && plant.getY() + 1 < worldMaxY
                                         && level.getBlockState(plant.above()).isAir()) {
-                                    level.setBlock(plant, tallLower, 2);
-                                    level.setBlock(plant.above(), tallUpper, 2);
+                                    level.setBlock(plant, tallLower, Block.UPDATE_CLIENTS);
+                                    level.setBlock(plant.above(), tallUpper, Block.UPDATE_CLIENTS);
                                 } else if (r < 0.55F) {
-                                    level.setBlock(plant, shortGrass, 2);
+                                    level.setBlock(plant, shortGrass, Block.UPDATE_CLIENTS);
                                 }
                             }
                             carvedAny = true;
@@ -482,7 +483,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 } else {
                     int lakeWs = lakeWsCache[idx];
                     if (lakeWs == NOT_CACHED) lakeWs = engine.lakeSurfaceAt(wx, wz);
-                    if (lakeWs == Integer.MIN_VALUE) continue; // not a wet column
+                    if (lakeWs == NO_WATER) continue; // not a wet column
                     ws = lakeWs;
                     isLake = true;
                 }
@@ -543,12 +544,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         if (!style.zoneEnabled(zone)) return;
         BlockState skin = style.zoneBlock(zone);
         if (skin.equals(cur)) return;
-        level.setBlock(pos, skin, 2);
+        level.setBlock(pos, skin, Block.UPDATE_CLIENTS);
         // clear a dry block above that can no longer survive on the new skin
         pos.set(wx, surfaceY + 1, wz);
         BlockState above = level.getBlockState(pos);
         if (!above.isAir() && above.getFluidState().isEmpty() && !above.canSurvive(level, pos)) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -573,7 +574,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         int r = ALL_WATER_RADIUS;
         int span = 16 + 2 * r;
         int[] waterWs = new int[span * span];
-        Arrays.fill(waterWs, Integer.MIN_VALUE);
+        Arrays.fill(waterWs, NO_WATER);
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int ix = -r; ix < 16 + r; ix++) {
             for (int iz = -r; iz < 16 + r; iz++) {
@@ -593,17 +594,17 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         for (int dx = 0; dx < 16; dx++) {
             for (int dz = 0; dz < 16; dz++) {
                 // nearest wet column wins, so each body of water uses its own level
-                int ws = Integer.MIN_VALUE;
+                int ws = NO_WATER;
                 int bestD2 = Integer.MAX_VALUE;
                 for (int di = -r; di <= r; di++) {
                     for (int dj = -r; dj <= r; dj++) {
                         int v = waterWs[(dx + di + r) * span + (dz + dj + r)];
-                        if (v == Integer.MIN_VALUE) continue;
+                        if (v == NO_WATER) continue;
                         int d2 = di * di + dj * dj;
                         if (d2 <= r * r && d2 < bestD2) { bestD2 = d2; ws = v; }
                     }
                 }
-                if (ws == Integer.MIN_VALUE) continue;
+                if (ws == NO_WATER) continue;
                 int wx = minX + dx;
                 int wz = minZ + dz;
                 int scanTop = level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, wx, wz) - 1;
@@ -707,7 +708,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             boolean slab = s.getBlock() instanceof SlabBlock;
             boolean snow = s.is(Blocks.SNOW) || s.is(Blocks.SNOW_BLOCK) || s.is(Blocks.POWDER_SNOW);
             if (!plant && !slab && !snow) break;                 // any other block => stop the loop
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             removed = true;
         }
         return removed;
@@ -737,7 +738,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     if (s.isAir() || !s.getFluidState().isEmpty()) break;
                     boolean snow = s.is(Blocks.SNOW) || s.is(Blocks.SNOW_BLOCK) || s.is(Blocks.POWDER_SNOW);
                     if (snow || (s.canOcclude() && !s.is(Blocks.BEDROCK))) {
-                        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                     }
                 }
             }
@@ -752,7 +753,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     private static boolean clearStrandedNeighbors(WorldGenLevel level, BlockPos.MutableBlockPos pos,
                                                   int wx, int wz, int minX, int minZ, int fromY, int toY) {
         boolean removed = false;
-        for (int[] d : ORTHO) {
+        for (int[] d : NEIGHBORS_4) {
             int nx = wx + d[0];
             int nz = wz + d[1];
             if (nx < minX || nx > minX + 15 || nz < minZ || nz > minZ + 15) continue;
@@ -761,7 +762,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 BlockState s = level.getBlockState(pos);
                 if (s.isAir() || !s.getFluidState().isEmpty()) continue;
                 if (!s.canSurvive(level, pos)) {
-                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                     removed = true;
                 }
             }
@@ -769,7 +770,6 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         return removed;
     }
 
-    private static final int[][] ORTHO = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
 
     /**
      * Places a lake-water block: a block that can be waterlogged is waterlogged instead,
@@ -780,20 +780,20 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         BlockState s = level.getBlockState(pos);
         if (s.hasProperty(BlockStateProperties.WATERLOGGED)) {
             if (!s.getValue(BlockStateProperties.WATERLOGGED)) {
-                level.setBlock(pos, s.setValue(BlockStateProperties.WATERLOGGED, true), 2);
+                level.setBlock(pos, s.setValue(BlockStateProperties.WATERLOGGED, true), Block.UPDATE_CLIENTS);
             }
             return;
         }
         if (!s.getFluidState().isEmpty()) return; // already a fluid — leave it
         if (s.isCollisionShapeFullBlock(level, pos)) return; // solid block — leave it
-        level.setBlock(pos, water, 2);
+        level.setBlock(pos, water, Block.UPDATE_CLIENTS);
     }
 
     /** The highest level of a non-dug lake found on a 5x5 grid of grid-spaced samples
      *  around the column, or NO_WATER. */
     private static int nearbyLakeLevel(RiverEngine engine, int wx, int wz, int worldMinY, int worldMaxY) {
         int gs = Math.max(1, engine.config().gridSpacing());
-        int best = Integer.MIN_VALUE;
+        int best = NO_WATER;
         for (int oz = -2 * gs; oz <= 2 * gs; oz += gs) {
             for (int ox = -2 * gs; ox <= 2 * gs; ox += gs) {
                 Lake lk = engine.lakeAt(wx + ox, wz + oz);
@@ -955,23 +955,23 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 
     /** Deterministic hash of a column to [0, 1). */
     private static double noise2(int x, int z) {
-        long h = x * -7046029254386353131L ^ z * -4417276706812531889L;
+        long h = x * 0x9E3779B97F4A7C15L ^ z * 0xC2B2AE3D27D4EB4FL;
         h ^= h >>> 30;
-        h *= -4658895280553007687L;
+        h *= 0xBF58476D1CE4E5B9L;
         h ^= h >>> 27;
-        h *= -7723592293110705685L;
+        h *= 0x94D049BB133111EBL;
         h ^= h >>> 31;
-        return (h >>> 11) * 1.1102230246251565e-16;
+        return (h >>> 11) * 0x1.0p-53;
     }
 
     /** Deterministic hash of a block position to [0, 1). */
     private static double hash01(int x, int y, int z) {
-        long h = x * -7046029254386353131L ^ y * -4417276706812531889L ^ z * 1609587929392839161L;
+        long h = x * 0x9E3779B97F4A7C15L ^ y * 0xC2B2AE3D27D4EB4FL ^ z * 0x165667B19E3779F9L;
         h ^= h >>> 30;
-        h *= -4658895280553007687L;
+        h *= 0xBF58476D1CE4E5B9L;
         h ^= h >>> 27;
-        h *= -7723592293110705685L;
+        h *= 0x94D049BB133111EBL;
         h ^= h >>> 31;
-        return (h >>> 11) * 1.1102230246251565e-16;
+        return (h >>> 11) * 0x1.0p-53;
     }
 }

@@ -7,6 +7,7 @@ import dev.pritavan.platform.Services;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -42,7 +43,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                 if (!level.getBlockState(pos.set(x, y, z)).is(Blocks.SNOW)) continue;
                 BlockState below = level.getBlockState(pos.set(x, y - 1, z));
                 if (below.isAir() || !below.getFluidState().isEmpty()) {
-                    level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                     cleared = true;
                 }
             }

@@ -12,7 +12,7 @@ public final class Hashing {
         return z ^ (z >>> 31);
     }
 
-    private static final long C1 = -3335678366873096957L;
+    private static final long C1 = 0xD1B54A32D192ED03L;
     private static final long C2 = 0xA0761D6478BD642FL;
     private static final long C3 = 0xE7037ED1A0B428DBL;
 

@@ -1243,7 +1243,7 @@ public final class NetworkTracer {
             bx = ocean[0]; bz = ocean[1]; by = sea; bw = 0.0; bestD = ocean[3];
         }
         if (bestD == Double.MAX_VALUE) return null; // nothing in reach
-        if (terrainRises(tx, tz, bx, bz, ty, sampler) > 4.0) return null; // no river cutting a ridge
+        if (terrainRises(tx, tz, bx, bz, ty, sampler) > CONNECT_MAX_BULGE) return null; // no river cutting a ridge
         double wStart = streamHalfWidthAt(tx, tz, near, ring, sea);
         double wEnd = bw > 0.0 ? bw : wStart; // the joined segment's width; an ocean end keeps the start width
         List<Pt> path = new ArrayList<>(2);

@@ -2,6 +2,7 @@ package dev.pritavan.neoforge.mixin;
 
 import dev.pritavan.core.RiverEngine;
 import dev.pritavan.core.compose.ColumnPlan;
+import dev.pritavan.core.river.RiverNetwork;
 import dev.pritavan.neoforge.StreamsConfigNeo;
 import dev.pritavan.worldgen.RiverCarverFeature;
 import dev.pritavan.worldgen.StreamsWorldgen;
@@ -40,7 +41,7 @@ public abstract class ConfiguredFeatureMixin {
         }
         RiverEngine engine = StreamsWorldgen.engine(level);
         int lakeY = engine.lakeSurfaceAt(pos.getX(), pos.getZ());
-        if (lakeY != Integer.MIN_VALUE && pos.getY() <= lakeY) {
+        if (lakeY != RiverNetwork.NO_LAKE && pos.getY() <= lakeY) {
             cir.setReturnValue(false);
             return;
         }

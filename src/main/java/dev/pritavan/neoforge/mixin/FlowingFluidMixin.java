@@ -1,5 +1,6 @@
 package dev.pritavan.neoforge.mixin;
 
+import dev.pritavan.Constants;
 import dev.pritavan.neoforge.StreamsConfigNeo;
 
 import net.minecraft.core.BlockPos;
@@ -15,7 +16,6 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.WaterFluid;
 import net.minecraft.world.phys.Vec3;
 
-import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -47,8 +47,7 @@ public abstract class FlowingFluidMixin {
     private void pritavan$confirmApplied(CallbackInfo ci) {
         if (!pritavan$announced) {
             pritavan$announced = true;
-            LoggerFactory.getLogger("PritaVan")
-                .info("FlowingFluidMixin loaded — spill-over-water gated by config 'spillOverWater'");
+            Constants.LOG.info("FlowingFluidMixin loaded — spill-over-water gated by config 'spillOverWater'");
         }
     }
 
