@@ -164,9 +164,9 @@ public final class RiverEngine {
         // Columns within the channel half-width are in the channel.
         boolean inChannel = dist <= w;
         // Position through the bank: 0 at the channel edge rising to 1 at the bank's outer edge,
-        // shaped by the aRiver exponent.
-        double upstreamBlend = Math.max(0.0, Math.min(1.0, (dist - w) / bank));
-        double bankBlend = Math.pow(upstreamBlend, cfg.aRiver());
+        // shaped by the bank blend exponent.
+        double bankPosition = Math.max(0.0, Math.min(1.0, (dist - w) / bank));
+        double bankBlend = Math.pow(bankPosition, cfg.bankBlendExponent());
         return new ColumnPlan(inChannel, true, waterSurfaceY, bedY, bankBlend, dist, w,
             s.gradeY(), s.slope(), s.dirX(), s.dirZ(), s.terminal(), s.source(), s.upstreamSlope());
     }
@@ -227,6 +227,6 @@ public final class RiverEngine {
      */
     @FunctionalInterface
     public interface BuildListener {
-        void onBuilt(PlateKey key, int sourceSamples, int oceanSamplesSkipped, double millis, int segments);
+        void onBuilt(PlateKey key, int realSamples, int oceanSamplesSkipped, double millis, int segments);
     }
 }

@@ -251,7 +251,7 @@ public final class StreamPrefetcher {
         // Perpendicular GROUND profile, +-16, evaluated at x+d*side in double and
         // rounded once. Records where each side first climbs back to grade.
         StringBuilder perp = new StringBuilder();
-        String leftRim = "n/a", rimR = "n/a";
+        String leftRim = "n/a", rightRim = "n/a";
         double dl = Math.hypot(plan.flowDirX(), plan.flowDirZ());
         if (dl > 1.0e-6) {
             double mx = -plan.flowDirZ() / dl, mz = plan.flowDirX() / dl;
@@ -268,10 +268,10 @@ public final class StreamPrefetcher {
                 String tag = side < 0 ? "L" : "R";
                 perp.append("  ").append(tag).append("(out->):").append(row).append('\n');
                 String rimStr = rimAt < 0 ? "NEVER (>= grade)" : "rises to grade at d=" + rimAt;
-                if (side < 0) leftRim = rimStr; else rimR = rimStr;
+                if (side < 0) leftRim = rimStr; else rightRim = rimStr;
             }
         }
-        boolean enclosed = !leftRim.equals("NEVER (>= grade)") && !rimR.equals("NEVER (>= grade)") && dl > 1.0e-6;
+        boolean enclosed = !leftRim.equals("NEVER (>= grade)") && !rightRim.equals("NEVER (>= grade)") && dl > 1.0e-6;
 
         // Perpendicular STREAM scan: does another flow line run beside this
         // column on either side? C = a stream centerline within 2 blocks.
@@ -325,7 +325,7 @@ public final class StreamPrefetcher {
                 grade - ground, plan.inChannel(), String.format("%.1f", plan.distance()),
                 String.format("%.1f", plan.width()), String.format("%.3f", plan.slope()),
                 String.format("%.3f", plan.upstreamSlope()), plan.terminal(), plan.source(),
-                perp, leftRim, rimR, enclosed, enclosed ? "POOLS to grade" : "falls through to berm/bank carve (stays perched if grade>ground)",
+                perp, leftRim, rightRim, enclosed, enclosed ? "POOLS to grade" : "falls through to berm/bank carve (stays perched if grade>ground)",
                 chan, engine.inAnyChannel(bx, bz), hasMinus, hasPlus, hasPlus && hasMinus);
     }
 

@@ -88,7 +88,7 @@ public final class StreamsWorldgen {
             Collections.synchronizedMap(new WeakHashMap<>());
 
     /** Minimum accumulation a flow needs to count as a stream. */
-    private static final double STREAM_RATE_BASE = 6.0;
+    private static final double MIN_STREAM_ACCUMULATION = 6.0;
 
     /** The most recently used overworld engine. */
     private static volatile RiverEngine active;
@@ -137,7 +137,7 @@ public final class StreamsWorldgen {
                                     Services.PLATFORM.plateScale(),
                                     Services.PLATFORM.terrainSampleSpacing(),
                                     Services.PLATFORM.valleySnapRadius())
-                            .withMinRiverAccumulation(STREAM_RATE_BASE)
+                            .withMinRiverAccumulation(MIN_STREAM_ACCUMULATION)
                             .withWetnessMultiplier(Services.PLATFORM.wetnessMultiplier())
                             .withConnect(Services.PLATFORM.connectNearbyWater(),
                                     Services.PLATFORM.connectRadius())

@@ -8,7 +8,7 @@ public record StreamsConfig(
         int seaLevel, double plateScale, double plateJitter, int gridSpacing, int terrainSampleSpacing,
         int valleySnapRadius, double minRiverAccumulation, double baseWidth, double maxWidth, double widthScale,
         double streamDepth, int stepDeltaY, double bankWidth, double bankSlope, double bankNoise,
-        double bankSteepFactor, double ditchInset, double aRiver, double borderMargin, int smoothingPasses,
+        double bankSteepFactor, double ditchInset, double bankBlendExponent, double borderMargin, int smoothingPasses,
         double meanderStrength, int seaLevelExtension, double reconnectRadius, double wetnessDryCutoff,
         double wetnessWetReference, boolean connectNearbyWater, double connectRadius, boolean sinkRooted,
         boolean growFromWater, double growDensity, boolean confineToBanks, boolean containmentBerm, double wetnessMultiplier
@@ -28,7 +28,7 @@ public record StreamsConfig(
                 /*terrainSampleSpacing*/ terrainSampleSpacing, /*valleySnapRadius*/ valleySnapRadius,
                 /*minRiverAccumulation*/ 3.0, /*baseWidth*/ 0.4, /*maxWidth*/ 10.0, /*widthScale*/ widthScale,
                 /*streamDepth*/ 0.34, /*stepDeltaY*/ 1, /*bankWidth*/ 2.0, /*bankSlope*/ 0.2,
-                /*bankNoise*/ 0.35, /*bankSteepFactor*/ 3.5, /*ditchInset*/ 3.0, /*aRiver*/ 1.0,
+                /*bankNoise*/ 0.35, /*bankSteepFactor*/ 3.5, /*ditchInset*/ 3.0, /*bankBlendExponent*/ 1.0,
                 /*borderMargin*/ 0.0, /*smoothingPasses*/ 3, /*meanderStrength*/ 1.2, /*seaLevelExtension*/ 128,
                 /*reconnectRadius*/ 96.0, /*wetnessDryCutoff*/ 0.2, /*wetnessWetReference*/ 0.7,
                 /*connectNearbyWater*/ false, /*connectRadius*/ 24.0, /*sinkRooted*/ false,
@@ -40,7 +40,7 @@ public record StreamsConfig(
     public StreamsConfig withMinRiverAccumulation(double minRiverAccumulation) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -49,7 +49,7 @@ public record StreamsConfig(
     public StreamsConfig withWetnessMultiplier(double wetnessMultiplier) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -58,7 +58,7 @@ public record StreamsConfig(
     public StreamsConfig withConnect(boolean connectNearbyWater, double radius) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 radius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -67,7 +67,7 @@ public record StreamsConfig(
     public StreamsConfig withSinkRooted(boolean sinkRooted) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -76,7 +76,7 @@ public record StreamsConfig(
     public StreamsConfig withGrowFromWater(boolean growFromWater) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -85,7 +85,7 @@ public record StreamsConfig(
     public StreamsConfig withGrowDensity(double growDensity) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -94,7 +94,7 @@ public record StreamsConfig(
     public StreamsConfig withConfineToBanks(boolean confineToBanks) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -103,7 +103,7 @@ public record StreamsConfig(
     public StreamsConfig withContainmentBerm(boolean containmentBerm) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -112,7 +112,7 @@ public record StreamsConfig(
     public StreamsConfig withAppearance(double meanderStrength, double baseWidth, double maxWidth, double streamDepth) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }
@@ -121,7 +121,7 @@ public record StreamsConfig(
     public StreamsConfig withBankNoise(double bankNoise) {
         return new StreamsConfig(seaLevel, plateScale, plateJitter, gridSpacing, terrainSampleSpacing, valleySnapRadius,
                 minRiverAccumulation, baseWidth, maxWidth, widthScale, streamDepth, stepDeltaY, bankWidth, bankSlope,
-                bankNoise, bankSteepFactor, ditchInset, aRiver, borderMargin, smoothingPasses, meanderStrength,
+                bankNoise, bankSteepFactor, ditchInset, bankBlendExponent, borderMargin, smoothingPasses, meanderStrength,
                 seaLevelExtension, reconnectRadius, wetnessDryCutoff, wetnessWetReference, connectNearbyWater,
                 connectRadius, sinkRooted, growFromWater, growDensity, confineToBanks, containmentBerm, wetnessMultiplier);
     }

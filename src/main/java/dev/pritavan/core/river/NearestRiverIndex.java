@@ -63,16 +63,16 @@ public final class NearestRiverIndex {
         terminal = new boolean[segments.size()];
         source = new boolean[segments.size()];
         HashSet<Long> upstreamEnds = new HashSet<>(segments.size() * 2);
-        Map<Long, Integer> endMax = new HashMap<>(segments.size() * 2); // vertex -> steepest segment ending here
-        Map<Long, Integer> startMin = new HashMap<>(segments.size() * 2); // vertex -> segment starting here
+        Map<Long, Integer> steepestEndingAt = new HashMap<>(segments.size() * 2); // vertex -> steepest segment ending here
+        Map<Long, Integer> startingAt = new HashMap<>(segments.size() * 2); // vertex -> segment starting here
         for (int si = 0; si < segments.size(); si++) {
             RiverSegment s = segments.get(si);
             upstreamEnds.add(vertexKey(s.x1(), s.z1()));
-            startMin.put(vertexKey(s.x1(), s.z1()), si);
+            startingAt.put(vertexKey(s.x1(), s.z1()), si);
             long ek = vertexKey(s.x2(), s.z2());
-            Integer prev = endMax.get(ek);
+            Integer prev = steepestEndingAt.get(ek);
             if (prev == null || segSlope(s) > segSlope(segments.get(prev))) {
-                endMax.put(ek, si);
+                steepestEndingAt.put(ek, si);
             }
         }
         // A true sink: no segment starts where this one ends.
@@ -91,7 +91,7 @@ public final class NearestRiverIndex {
                     break;
                 }
                 RiverSegment s = segments.get(cur);
-                Integer down = startMin.get(vertexKey(s.x2(), s.z2()));
+                Integer down = startingAt.get(vertexKey(s.x2(), s.z2()));
                 if (down == null || down == cur) {
                     break;
                 }
@@ -109,7 +109,7 @@ public final class NearestRiverIndex {
             double run = 0.0;
             for (int hop = 0; hop < 64; hop++) {
                 RiverSegment s = segments.get(cur);
-                Integer up = endMax.get(vertexKey(s.x1(), s.z1()));
+                Integer up = steepestEndingAt.get(vertexKey(s.x1(), s.z1()));
                 if (up == null || up == cur) {
                     source[si] = run <= NEAR_SOURCE_REACH;
                     break;
@@ -123,24 +123,24 @@ public final class NearestRiverIndex {
         }
 
         // Slope = rise over run, measured over at least SLOPE_WINDOW of run (extending upstream).
-        double[] solo = new double[segments.size()];
+        double[] windowed = new double[segments.size()];
         for (int si = 0; si < segments.size(); si++) {
-            solo[si] = soloSlope(si, endMax);
+            windowed[si] = windowedSlope(si, steepestEndingAt);
         }
         // Upstream slope = the steepest windowed slope within a CASCADE_HORIZON run upstream of
         // this segment, including the segment itself.
         upstreamSlope = new double[segments.size()];
         for (int si = 0; si < segments.size(); si++) {
-            double steepest = solo[si];
+            double steepest = windowed[si];
             int cur = si;
             double run = 0.0;
             for (int hop = 0; hop < 64 && run < CASCADE_HORIZON; hop++) {
                 RiverSegment s = segments.get(cur);
-                Integer up = endMax.get(vertexKey(s.x1(), s.z1()));
+                Integer up = steepestEndingAt.get(vertexKey(s.x1(), s.z1()));
                 if (up == null || up == cur) {
                     break;
                 }
-                steepest = Math.max(steepest, solo[up]);
+                steepest = Math.max(steepest, windowed[up]);
                 RiverSegment us = segments.get(up);
                 run += Math.hypot(us.x2() - us.x1(), us.z2() - us.z1());
                 cur = up;
@@ -153,14 +153,14 @@ public final class NearestRiverIndex {
      * Walks upstream from a segment until {@link #SLOPE_WINDOW} of run is covered or the chain
      * ends, and returns the accumulated drop over run, never negative.
      */
-    private double soloSlope(int seg, Map<Long, Integer> endMax) {
+    private double windowedSlope(int seg, Map<Long, Integer> steepestEndingAt) {
         RiverSegment s0 = segments.get(seg);
         double drop = s0.y1() - s0.y2();
         double run = Math.hypot(s0.x2() - s0.x1(), s0.z2() - s0.z1());
         int cur = seg;
         for (int hop = 0; hop < 64 && run < SLOPE_WINDOW; hop++) {
             RiverSegment s = segments.get(cur);
-            Integer up = endMax.get(vertexKey(s.x1(), s.z1()));
+            Integer up = steepestEndingAt.get(vertexKey(s.x1(), s.z1()));
             if (up == null || up == cur) {
                 break;
             }
