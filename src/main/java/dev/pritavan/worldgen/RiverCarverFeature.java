@@ -250,10 +250,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 } else if (plan.inChannel()) {
                     boolean contain = engine.config().containmentBerm() && !plan.terminal();
                     int grade = plan.waterSurfaceY();
-                    int slopeCap = Integer.MAX_VALUE;
                     int surface = contain
                             ? containedWaterLevel(level, wx, wz, plan, groundTop, worldMinY, worldMaxY)
-                            : Math.min(Math.min(grade, groundTop), slopeCap);
+                            : Math.min(grade, groundTop);
                     surface = Mth.clamp(surface, worldMinY, worldMaxY);
                     if (plan.source() && groundTop - 1 > worldMinY) {
                         // Keep the spring's water at least one block below the ground top.
@@ -382,8 +381,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         }
                     }
                     // Otherwise cut the bank down towards the water surface.
-                    int slopeCap = Integer.MAX_VALUE;
-                    int surface = Math.min(Math.min(plan.waterSurfaceY(), groundTop), slopeCap);
+                    int surface = Math.min(plan.waterSurfaceY(), groundTop);
                     int nearLake = nearbyLakeLevel(engine, wx, wz, worldMinY, worldMaxY);
                     if (nearLake != NO_WATER) {
                         int bank = containingBank(engine, level, wx, wz, plan, seaLevel, worldMinY, worldMaxY);
@@ -527,8 +525,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         int highDiv = ws + style.waterlineAbove();
         double bandLow = style.underwaterNoise() * BANK_STYLE_NOISE_RANGE;
         double bandHigh = style.aboveWaterNoise() * BANK_STYLE_NOISE_RANGE;
-        double dLow = (double) surfaceY - lowDiv;
-        double dHigh = (double) surfaceY - highDiv;
+        double dLow = surfaceY - lowDiv;
+        double dHigh = surfaceY - highDiv;
         // one shared 0..1 random decides the zone inside the nearer line's noise band;
         // the upper line wins ties
         double h = hash01(wx, surfaceY, wz);

@@ -151,7 +151,7 @@ public final class StreamPrefetcher {
         double px = player.getX();
         double pz = player.getZ();
         if (s == null) {
-            HEADINGS.put(player.getUUID(), new double[]{px, pz, 0.0, 0.0, (double) tickCounter});
+            HEADINGS.put(player.getUUID(), new double[]{px, pz, 0.0, 0.0, tickCounter});
             return new double[]{0.0, 0.0};
         }
         if (tickCounter - s[4] >= HEADING_REFRESH_TICKS) {
@@ -185,9 +185,8 @@ public final class StreamPrefetcher {
         int step = Math.max(256, plate / 2);
 
         // Collar around the player.
-        int base = plate;
-        for (int dz = -base; dz <= base; dz += step) {
-            for (int dx = -base; dx <= base; dx += step) {
+        for (int dz = -plate; dz <= plate; dz += step) {
+            for (int dx = -plate; dx <= plate; dx += step) {
                 wanted.add(engine.plateAt(p.getX() + dx, p.getZ() + dz));
             }
         }

@@ -113,7 +113,7 @@ public final class StreamsWorldgen {
 
             // Terrain height of a column (ocean floor). With the fast ocean skip, columns
             // whose biome at sea level is an ocean report 0 without sampling terrain noise.
-            TerrainSampler realHeight = (x, z) -> (double) generator.getBaseHeight(
+            TerrainSampler realHeight = (x, z) -> generator.getBaseHeight(
                     x, z, Heightmap.Types.OCEAN_FLOOR_WG, level, randomState);
             boolean fastOceanSkip = Services.PLATFORM.fastOceanSkip();
             int oceanProbeY = QuartPos.fromBlock(generator.getSeaLevel());

@@ -702,13 +702,12 @@ public final class NetworkTracer {
             minCi = Math.min(minCi, g.gi(c)); maxCi = Math.max(maxCi, g.gi(c));
             minCj = Math.min(minCj, g.gj(c)); maxCj = Math.max(maxCj, g.gj(c));
         }
-        int rad = dilateCells;
-        minCi -= rad; minCj -= rad; maxCi += rad; maxCj += rad;
+        minCi -= dilateCells; minCj -= dilateCells; maxCi += dilateCells; maxCj += dilateCells;
         int w = maxCi - minCi + 1, h = maxCj - minCj + 1;
         long[] mask = new long[(w * h + 63) >>> 6];
         for (int c : comp) {
             int li = g.gi(c) - minCi, lj = g.gj(c) - minCj;
-            for (int dj = -rad; dj <= rad; dj++) for (int di = -rad; di <= rad; di++) {
+            for (int dj = -dilateCells; dj <= dilateCells; dj++) for (int di = -dilateCells; di <= dilateCells; di++) {
                 int i = li + di, j = lj + dj;
                 if (i < 0 || i >= w || j < 0 || j >= h) continue;
                 int bit = j * w + i;
@@ -1132,7 +1131,7 @@ public final class NetworkTracer {
         for (int s = 0; s < maxSteps; s++) {
             double bestH = Double.MAX_VALUE, bx = x, bz = z;
             for (int k = 0; k < 8; k++) {
-                double nx = x + DX[k] * (double) step, nz = z + DZ[k] * (double) step;
+                double nx = x + DX[k] * step, nz = z + DZ[k] * step;
                 double h = sampleH(sampler, nx, nz);
                 if (h < bestH) { bestH = h; bx = nx; bz = nz; }
             }
